@@ -1,0 +1,93 @@
+package app.updater;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import e9.n_2;
+import n8.h_2;
+import y7.o_2;
+import y8.l_2;
+import z8.g_2;
+
+public final class DownloadStartUpdater implements l_2 {
+  public final String url;
+  public final o_2 call;
+  public final boolean fresh;
+
+  public DownloadStartUpdater(String url, UpdaterPlugin plugin, o_2 call, boolean fresh) {
+    this.url = url;
+    this.call = call;
+    this.fresh = fresh;
+  }
+
+  @Override
+  public final Object a(Object s) {
+    try {
+      JSONObject u = (JSONObject) s;
+      u.put("status", "downloading");
+      u.put("url", url);
+
+      o_2 call = this.call;
+      String fileName = (String) call.a("fileName");
+      if (fileName == null) fileName = "update.apk";
+      // Every character outside letters, digits, dot, underscore and hyphen becomes "_", e.g. "my
+      // app!.apk" gives "my_app_.apk". Only an empty name ends up empty, and falls back to
+      // "update.apk".
+      String regex = "[^A-Za-z0-9._-]";
+      Pattern pattern = Pattern.compile(regex);
+      String str = pattern.matcher(fileName).replaceAll("_");
+      String fileNamex = str.length() == 0 ? "update.apk" : str;
+
+      boolean endsWith = n_2.q0(fileNamex, ".apk", true);
+      u.put("fileName", !endsWith ? fileNamex + ".apk" : fileNamex);
+
+      String sha256 = (String) call.a("sha256");
+      if (sha256 == null) sha256 = "";
+      u.put("sha256", sha256);
+
+      String version = (String) call.a("version");
+      if (version == null) version = "";
+      u.put("version", version);
+
+      String tag = (String) call.a("tag");
+      if (tag == null) tag = "";
+      u.put("tag", tag);
+
+      u.put("wifiOnly", g_2.a(call.a("wifiOnly"), Boolean.TRUE));
+
+      // A non-Integer "connections" value throws ClassCastException here; null means 4.
+      Integer connections = (Integer) call.a("connections");
+      int conn = connections != null ? connections : 4;
+      u.put("connections", conn);
+
+      // Progress is reset only when fresh is false: total becomes "size" (0 if absent) and
+      // downloaded 0. With fresh true the stored total and downloaded stay.
+      if (!fresh) {
+        Number total = (Number) call.a("size");
+        if (total == null) total = (Integer) 0;
+        long j = total.longValue();
+        u.put("total", j);
+        u.put("downloaded", 0L);
+      }
+      u.put("startedAt", System.currentTimeMillis());
+
+      // Drops error and pause fields left by an earlier attempt so they do not carry into the new
+      // download.
+      u.remove("error");
+      u.remove("errorCode");
+      u.remove("pausedBy");
+      u.remove("installError");
+
+      return h_2.a;
+    } catch (JSONException e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

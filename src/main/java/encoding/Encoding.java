@@ -1,0 +1,42 @@
+package encoding;
+
+import checks.NullChecks;
+
+/**
+ * Value type keyed by name; equals and hashCode both use only name, so equal encodings hash alike.
+ */
+public final class Encoding {
+    public final String name;
+
+    public Encoding(String str) {
+        if (str != null) {
+            this.name = str;
+        } else {
+            NullChecks.reportNull("name is null");
+            // throw null raises NullPointerException after the report.
+            throw null;
+        }
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Encoding)) {
+            return false;
+        }
+        Encoding encoding = (Encoding) obj;
+        return this.name.equals(encoding.name);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.name.hashCode() ^ 1000003;
+    }
+
+    @Override
+    public final String toString() {
+        return android.support.v4.media.session.a_2.o(new StringBuilder("Encoding{name=\""), this.name, "\"}");
+    }
+}
