@@ -20,6 +20,6 @@ public final class AitEntry implements MetadataItem {
         StringBuilder r = new StringBuilder("Ait(controlCode=");
         r.append(this.controlCode);
         r.append(",url=");
-        return android.support.v4.media.session.a_2.o(r, this.url, ")");
+        return r.append(this.url).append(")").toString();
     }
 }

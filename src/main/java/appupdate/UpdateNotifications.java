@@ -16,10 +16,6 @@ import com.eltanix.gamify_ias.MainActivity;
 import com.eltanix.gamify_ias.updater.UpdateDownloadService;
 import com.eltanix.lms.R;
 
-import common.ArrayCollection;
-import common.CollectionsHelper;
-import common.SetsHelper;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,13 +24,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.collections.SetsKt;
+
 import notification.ExpandedTextStyle;
 import notification.NotificationBuilder;
 import notification.NotificationPoster;
 
 import org.json.JSONObject;
-
-import platform.ApiLevels;
 
 /**
  * Builds and posts the app update notification. Every state is posted under NOTIFICATION_ID with a
@@ -97,7 +93,7 @@ public abstract class UpdateNotifications {
         }
         // The four active statuses use the progress channel; all other statuses use the status
         // channel.
-        NotificationBuilder builder = new NotificationBuilder(context, SetsHelper.setOf(strArr).contains(status) ? CHANNEL_PROGRESS : CHANNEL_STATUS);
+        NotificationBuilder builder = new NotificationBuilder(context, SetsKt.setOf(strArr).contains(status) ? CHANNEL_PROGRESS : CHANNEL_STATUS);
         builder.notification.icon = R.drawable.ic_notification;
         builder.color = -1547236;
         builder.setFlag(8, true);
@@ -136,7 +132,7 @@ public abstract class UpdateNotifications {
                 builder.addAction(0, createServicePendingIntent(3, context, "com.eltanix.updater.CANCEL"), "Cancel");
             } else if (state == 3) {
                 long speed = json.optLong("speed");
-                ArrayList list = new ArrayList<>(new ArrayCollection(new String[]{progressText}));
+                ArrayList list = new ArrayList<>(Arrays.asList(new String[]{progressText}));
                 if (speed > 0) {
                     list.add(formatBytes(speed) + "/s");
                 }
@@ -157,7 +153,7 @@ public abstract class UpdateNotifications {
                     list.add(str);
                 }
                 builder.contentTitle = NotificationBuilder.limitText("Downloading update".concat(versionSuffix));
-                builder.contentText = NotificationBuilder.limitText(CollectionsHelper.joinToString(list, " · ", null, null, null, 62));
+                builder.contentText = NotificationBuilder.limitText(String.join(" · ", list));
                 builder.subText = NotificationBuilder.limitText(percent + "%");
                 builder.setProgress(100, percent, indeterminate);
                 builder.setFlag(2, true);
@@ -284,7 +280,7 @@ public abstract class UpdateNotifications {
             }
         }
         instantAppCache = null;
-        if (ApiLevels.isAtLeastO()) {
+        if (Build.VERSION.SDK_INT >= 26) {
             instantAppCache = applicationContext.getPackageManager().isInstantApp();
         } else {
             try {
@@ -361,7 +357,7 @@ public abstract class UpdateNotifications {
         try {
             // A SecurityException while posting is swallowed, so the notification is just not
             // shown.
-            new NotificationPoster(context).notify(null, NOTIFICATION_ID, notification);
+            new NotificationPoster(context).post(null, NOTIFICATION_ID, notification);
         } catch (SecurityException ignored) {
         }
     }

@@ -1,7 +1,5 @@
 package encoding;
 
-import checks.NullChecks;
-
 /**
  * Value type keyed by name; equals and hashCode both use only name, so equal encodings hash alike.
  */
@@ -12,9 +10,7 @@ public final class Encoding {
         if (str != null) {
             this.name = str;
         } else {
-            NullChecks.reportNull("name is null");
-            // throw null raises NullPointerException after the report.
-            throw null;
+            throw new NullPointerException("name is null");
         }
     }
 
@@ -37,6 +33,6 @@ public final class Encoding {
 
     @Override
     public final String toString() {
-        return android.support.v4.media.session.a_2.o(new StringBuilder("Encoding{name=\""), this.name, "\"}");
+        return new StringBuilder("Encoding{name=\"").append(this.name).append("\"}").toString();
     }
 }

@@ -11,11 +11,11 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import u4.d0_2;
-import u4.t_2;
 
 public final class ConnectionTracker {
     public static volatile ConnectionTracker instance;
@@ -34,7 +34,7 @@ public final class ConnectionTracker {
             }
         }
         ConnectionTracker tracker = instance;
-        t_2.e(tracker);
+        Objects.requireNonNull(tracker);
         return tracker;
     }
     public void unbind(Context context, ServiceConnection serviceConnection) {

@@ -5,13 +5,13 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e9.n_2;
-import n8.h_2;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 import y7.o_2;
-import y8.l_2;
-import z8.g_2;
+import kotlin.jvm.functions.Function1;
+import java.util.Objects;
 
-public final class DownloadStartUpdater implements l_2 {
+public final class DownloadStartUpdater implements Function1 {
   public final String url;
   public final o_2 call;
   public final boolean fresh;
@@ -23,7 +23,7 @@ public final class DownloadStartUpdater implements l_2 {
   }
 
   @Override
-  public final Object a(Object s) {
+  public final Object invoke(Object s) {
     try {
       JSONObject u = (JSONObject) s;
       u.put("status", "downloading");
@@ -40,7 +40,7 @@ public final class DownloadStartUpdater implements l_2 {
       String str = pattern.matcher(fileName).replaceAll("_");
       String fileNamex = str.length() == 0 ? "update.apk" : str;
 
-      boolean endsWith = n_2.q0(fileNamex, ".apk", true);
+      boolean endsWith = StringsKt.endsWith(fileNamex, ".apk", true);
       u.put("fileName", !endsWith ? fileNamex + ".apk" : fileNamex);
 
       String sha256 = (String) call.a("sha256");
@@ -55,7 +55,7 @@ public final class DownloadStartUpdater implements l_2 {
       if (tag == null) tag = "";
       u.put("tag", tag);
 
-      u.put("wifiOnly", g_2.a(call.a("wifiOnly"), Boolean.TRUE));
+      u.put("wifiOnly", Objects.equals(call.a("wifiOnly"), Boolean.TRUE));
 
       // A non-Integer "connections" value throws ClassCastException here; null means 4.
       Integer connections = (Integer) call.a("connections");
@@ -80,7 +80,7 @@ public final class DownloadStartUpdater implements l_2 {
       u.remove("pausedBy");
       u.remove("installError");
 
-      return h_2.a;
+      return Unit.INSTANCE;
     } catch (JSONException e) {
       throw sneakyThrow(e);
     }

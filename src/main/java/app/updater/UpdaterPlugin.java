@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.eltanix.gamify_ias.MainActivity;
 import com.eltanix.gamify_ias.updater.UpdateDownloadService;
@@ -19,22 +20,27 @@ import install.InstallRunnable;
 import app.update.tasks.StatusUpdateLambda;
 import utils.PackageUtils;
 
-import n8.c_2;
-import n8.d_2;
-import o.a0_2;
-import o8.v_2;
-import o8.w_2;
+import compat.ServiceStarter;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import notification.NotificationPoster;
+import packages.PackageInfoUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONObject;
 
 public final class UpdaterPlugin implements y7.p, y7.i_2 {
+  private static final String TAG = "UpdaterPlugin";
   public final y7.r_2 methodChannel;
   public final y7.j_2 eventChannel;
   public y7.h_2 eventSink;
@@ -85,7 +91,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
           }
           // A missing or 0 apkVersionCode skips the check. Otherwise, if the installed code is
           // already at least the APK's, the state is saved through StateListener(4, state) and
-          // a0_2.a is called with 7301, the id used by cancel and clear.
+          // NotificationPoster.cancel is called with 7301, the id used by cancel and clear.
           if (apkVersionCode > 0L) {
             PackageManager pm = context.getPackageManager();
             String pkg = context.getPackageName();
@@ -101,12 +107,12 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
             long installedVersionCode = sdkInt >= 28 ? info.getLongVersionCode() : info.versionCode;
             if (installedVersionCode >= apkVersionCode) {
               store.save(context, new StateListener(4, state));
-              new a0_2(context).a(7301, null);
+              new NotificationPoster(context).cancel(7301, null);
               return;
             }
           }
           // Only a stored "installing" status is rewritten; "ready" is left as it is.
-          if (z8.g_2.a(state.optString("status"), "installing")) {
+          if (Objects.equals(state.optString("status"), "installing")) {
             store.update(context, true, new StatusUpdateLambda(10));
           }
           return;
@@ -130,7 +136,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
     intent.removeExtra("gamify_updater_action");
     y7.h_2 eventSink = this.eventSink;
     if (eventSink != null) {
-      eventSink.success(v_2.Y(new c_2("type", "action"), new c_2("action", stringExtra)));
+      eventSink.success(MapsKt.mapOf(new Pair("type", "action"), new Pair("action", stringExtra)));
     } else {
       this.launchAction = stringExtra;
     }
@@ -156,24 +162,24 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
         obj = pManager.getInstallerPackageName(pkg);
       }
     } catch (Throwable th) {
-      obj = new d_2(th);
+      obj = th;
     }
-    String str = obj instanceof d_2 ? null : (String) obj;
+    String str = obj instanceof Throwable ? null : (String) obj;
     String[] abis = Build.SUPPORTED_ABIS;
-    List list = o8.h_2.c0(abis);
-    c_2 pair = new c_2("abis", list);
+    List list = Arrays.asList(abis);
+    Pair pair = new Pair("abis", list);
     int sdkInt = Build.VERSION.SDK_INT;
-    c_2 pair2 = new c_2("sdkInt", Integer.valueOf(sdkInt));
+    Pair pair2 = new Pair("sdkInt", Integer.valueOf(sdkInt));
     String str2 = Build.VERSION.RELEASE;
-    c_2 pair3 = new c_2("release", str2);
+    Pair pair3 = new Pair("release", str2);
     String str3 = Build.MANUFACTURER;
-    c_2 pair4 = new c_2("manufacturer", str3);
+    Pair pair4 = new Pair("manufacturer", str3);
     String str4 = Build.MODEL;
-    c_2 pair5 = new c_2("model", str4);
+    Pair pair5 = new Pair("model", str4);
     String pkg2 = context.getPackageName();
-    c_2 pair6 = new c_2("packageName", pkg2);
+    Pair pair6 = new Pair("packageName", pkg2);
     String versionName = info.versionName;
-    c_2 pair7 = new c_2("versionName", versionName);
+    Pair pair7 = new Pair("versionName", versionName);
     PackageManager pm = context.getPackageManager();
     String pkg3 = context.getPackageName();
     PackageInfo pInfo;
@@ -185,34 +191,34 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
       pInfo = pm.getPackageInfo(pkg3, 64);
     }
 
-    Long versionCode = PackageUtils.getVersionCode(pInfo);
+    Long versionCode = PackageInfoUtils.versionCode(pInfo);
     String str6 = "versionCode";
-    c_2 pairVC = new c_2(str6, versionCode);
+    Pair pairVC = new Pair(str6, versionCode);
 
     Boolean canInstall = PackageUtils.canInstall(context);
     String str7 = "canInstall";
-    c_2 pairCI = new c_2(str7, canInstall);
+    Pair pairCI = new Pair(str7, canInstall);
 
-    boolean notificationsEnabled = new a0_2(context).b.areNotificationsEnabled();
+    boolean notificationsEnabled = new NotificationPoster(context).manager.areNotificationsEnabled();
     Boolean valBool = notificationsEnabled;
     String str8 = "notificationsEnabled";
-    c_2 pairNE = new c_2(str8, valBool);
+    Pair pairNE = new Pair(str8, valBool);
 
     boolean running = UpdateDownloadService.running;
-    Boolean valIU = o8.i_2.w(context, true);
+    Boolean valIU = NetworkUtils.isConnected(context, true);
     String str9 = "unmetered";
-    c_2 pairUM = new c_2(str9, valIU);
+    Pair pairUM = new Pair(str9, valIU);
 
     String str10 = "installer";
-    c_2 pair13 = new c_2(str10, str);
+    Pair pair13 = new Pair(str10, str);
     Long longTime = info.firstInstallTime;
     String str11 = "installedAt";
-    c_2 pair14 = new c_2(str11, longTime);
+    Pair pair14 = new Pair(str11, longTime);
     Long longTimeUpdate = info.lastUpdateTime;
-    c_2 updatedPair = new c_2("updatedAt", longTimeUpdate);
+    Pair updatedPair = new Pair("updatedAt", longTimeUpdate);
 
-    c_2[] pairArray = new c_2[]{pair, pair2, pair3, pair4, pair5, pair6, pair7, pairVC, pairCI, pairNE, pairUM, pair13, pair14, updatedPair};
-    return v_2.Y(pairArray);
+    Pair[] pairArray = new Pair[]{pair, pair2, pair3, pair4, pair5, pair6, pair7, pairVC, pairCI, pairNE, pairUM, pair13, pair14, updatedPair};
+    return MapsKt.mapOf(pairArray);
   }
 
   /**
@@ -230,7 +236,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
     File apk = new File(state.optString("apkPath"));
     
     String status = state.optString("status");
-    Set<String> allowed = w_2.c0(new String[]{"ready", "installing"});
+    Set<String> allowed = SetsKt.setOf(new String[]{"ready", "installing"});
     
     if (allowed.contains(status) && apk.exists()) {
       Context ctx1 = context;
@@ -268,7 +274,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
       Context ctx = context;
       ctx.getClass();
       JSONObject state = store.read(ctx);
-      boolean sameUrl = z8.g_2.a(state.optString("url"), url);
+      boolean sameUrl = Objects.equals(state.optString("url"), url);
       String status = state.optString("status");
       File len = new File(state.optString("apkPath"));
       boolean equiv = sameUrl && status.equals("ready") && len.exists();
@@ -290,7 +296,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
       if (!sameUrl) {
         boolean running = UpdateDownloadService.running;
         if (UpdateDownloadService.running) {
-          org.webrtc.o_2.i("Another update is still downloading. Cancel it first.");
+          Log.w(TAG, "Another update is still downloading. Cancel it first.");
           return null;
         }
         Context ctx2 = context;
@@ -309,7 +315,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
       Intent service = new Intent(ctx4, cls).setAction("com.eltanix.updater.START");
       int sdkInt = Build.VERSION.SDK_INT;
       if (sdkInt >= 26) {
-        m0.h_2.h(ctx4, service);
+        ServiceStarter.startForegroundService(ctx4, service);
       } else {
         ctx4.startService(service);
       }
@@ -322,8 +328,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
       Map res = (Map) startedMap;
       return (HashMap) res;
     } else {
-      k2.p.g("url is required");
-      return null;
+      throw new IllegalArgumentException("url is required");
     }
   }
 
@@ -336,7 +341,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
    * eventSink stays null while nothing listens, and handleIntent then falls back to launchAction.
    */
   @Override
-  public void onListen(Object arguments, y7.g_2 events) {
+  public void onListen(Object arguments, y7.h_2 events) {
     this.eventSink = (y7.h_2) events;
   }
 
@@ -345,7 +350,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
    * when the message is null.
    */
   @Override
-  public void onMethodCall(y7.o_2 call, y7.q_2 result) {
+  public void onMethodCall(y7.o_2 call, x7.i_2 result) {
     call.getClass();
     try {
       String method = call.a;
@@ -428,7 +433,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
             ctx2.getClass();
             o8.i_2.G(ctx2, "com.eltanix.updater.PAUSE");
           } else {
-            Set<String> targets = w_2.c0(new String[]{"downloading", "waiting_network"});
+            Set<String> targets = SetsKt.setOf(new String[]{"downloading", "waiting_network"});
             UpdateStateStore store2 = UpdateStateStore.INSTANCE;
             Context ctx3 = context;
             ctx3.getClass();
@@ -444,7 +449,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
           ((x7.i_2) result).success(null);
           break;
 
-        // With the service running it is sent CANCEL. Otherwise the store is reset here and a0_2.a
+        // With the service running it is sent CANCEL. Otherwise the store is reset here and NotificationPoster.cancel
         // is called with 7301.
         case "cancel":
           boolean running2 = UpdateDownloadService.running;
@@ -459,15 +464,15 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
             store3.reset(ctx6);
             Context ctx7 = context;
             ctx7.getClass();
-            a0_2 helper = new a0_2(ctx7);
+            NotificationPoster helper = new NotificationPoster(ctx7);
             int id = 7301;
-            helper.a(id, null);
+            helper.cancel(id, null);
           }
           ((x7.i_2) result).success(null);
           break;
 
         // The status is written before the service starts, whatever the stored status was. On API
-        // 26+ the start goes through m0.h_2.h, below that through startService.
+        // 26+ the start goes through ServiceStarter, below that through startService.
         case "resume":
           UpdateStateStore store4 = UpdateStateStore.INSTANCE;
           Context ctx8 = context;
@@ -481,7 +486,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
           resumeIntent = resumeIntent.setAction("com.eltanix.updater.RESUME");
           int sdk9 = Build.VERSION.SDK_INT;
           if (sdk9 >= 26) {
-            m0.h_2.h(ctx9, resumeIntent);
+            ServiceStarter.startForegroundService(ctx9, resumeIntent);
           } else {
             ctx9.startService(resumeIntent);
           }
@@ -502,9 +507,9 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
             store5.reset(ctx11);
             Context ctx12 = context;
             ctx12.getClass();
-            a0_2 n2 = new a0_2(ctx12);
+            NotificationPoster n2 = new NotificationPoster(ctx12);
             int id2 = 7301;
-            n2.a(id2, null);
+            n2.cancel(id2, null);
           }
           ((x7.i_2) result).success(null);
           break;
@@ -515,7 +520,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
 
         // A running service is sent RECHECK after the new preference is stored.
         case "setWifiOnly":
-          boolean wifiOnly = z8.g_2.a(call.a("value"), true);
+          boolean wifiOnly = Objects.equals(call.a("value"), true);
           UpdateStateStore store6 = UpdateStateStore.INSTANCE;
           Context ctx13 = context;
           ctx13.getClass();

@@ -3,13 +3,13 @@ package app.updater;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import n8.h_2;
-import y8.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Sets "wifiOnly" on the persisted update state JSON passed to a; it always returns h_2.a.
+ * Sets "wifiOnly" on the persisted update state JSON passed to invoke; it always returns Unit.INSTANCE.
  */
-public final class WifiOnlyUpdater implements l_2 {
+public final class WifiOnlyUpdater implements Function1 {
   public final boolean wifiOnly;
 
   public WifiOnlyUpdater(boolean wifiOnly) {
@@ -17,11 +17,11 @@ public final class WifiOnlyUpdater implements l_2 {
   }
 
   @Override
-  public final Object a(Object s) {
+  public final Object invoke(Object s) {
     try {
       JSONObject it = (JSONObject) s;
       it.put("wifiOnly", wifiOnly);
-      return h_2.a;
+      return Unit.INSTANCE;
     } catch (JSONException e) {
       throw sneakyThrow(e);
     }

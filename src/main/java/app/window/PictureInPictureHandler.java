@@ -1,6 +1,6 @@
 package app.window;
 
-import appupdate.a_2;
+import a5.a_2;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -20,11 +20,10 @@ import com.eltanix.lms.R;
 import g8.g_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import n7.d_2;
-
-import o8.s;
+import embedding.HostActivity;
 
 import t0.c_2;
 
@@ -45,7 +44,7 @@ public final class PictureInPictureHandler {
     public static final String ACTION = "com.eltanix.gamify_ias.PIP_ACTION";
     public static final String ACTION_MIC = "mic";
     public static final String ACTION_LEAVE = "leave";
-    public final d_2 activity;
+    public final HostActivity activity;
     public final r_2 channel;
     public final Handler handler;
     public final g_2 pipReceiver;
@@ -154,7 +153,7 @@ public final class PictureInPictureHandler {
         }
         // Landscape uses 16:9, anything else 3:4.
         PictureInPictureParams.Builder aspectRatio = new PictureInPictureParams.Builder().setAspectRatio(this.landscape ? new Rational(16, 9) : new Rational(3, 4));
-        List list = s.n;
+        List list = Collections.emptyList();
         if (Build.VERSION.SDK_INT >= 26) {
             ArrayList arrayList = new ArrayList();
             // A mic that is on always gets a button, even when micAllowed is false, so it can

@@ -6,7 +6,6 @@ import x7.i_2;
 
 import y7.o_2;
 import y7.p;
-import y7.q_2;
 
 /**
  * Serves two platform method channels, picked by kind: 0 forwards every call to MainActivity, any
@@ -23,7 +22,7 @@ public final class ScreenSecurityHandler implements p {
     }
 
     @Override
-    public final void onMethodCall(o_2 call, q_2 result) {
+    public final void onMethodCall(o_2 call, i_2 result) {
         int i = this.kind;
         MainActivity mainActivity = this.activity;
         switch (i) {

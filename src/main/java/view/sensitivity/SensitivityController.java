@@ -6,7 +6,7 @@ import android.view.View;
 
 import embedding.HostActivity;
 
-import org.webrtc.o_2;
+import android.util.Log;
 
 import platform.SensitivityChannel;
 
@@ -14,6 +14,7 @@ import platform.SensitivityChannel;
  * Reads and sets the content sensitivity of the Flutter view on devices running API 35 or later.
  */
 public final class SensitivityController {
+    private static final String TAG = "SensitivityController";
 
     public final SensitivityChannel viewHolder;
     public Activity activity;
@@ -66,7 +67,7 @@ public final class SensitivityController {
             flutterView.invalidate();
         } else {
             // Below API 35 the requested value is never applied, and this branch does not throw.
-            o_2.i(
+            Log.w(TAG,
                 "isSupported() should be called before attempting to set content sensitivity as "
                     + "it is not supported on this device.");
         }

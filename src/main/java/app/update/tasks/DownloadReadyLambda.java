@@ -2,13 +2,12 @@ package app.update.tasks;
 
 import com.eltanix.gamify_ias.updater.UpdateDownloadService;
 
-import app.updater.DownloadInfo;
+import updater.ApkCheckResult;
 import app.update.tasks.m_2;
 import f0.b_2;
 import f0.d_2;
-import n8.h_2;
-import o8.a_2;
-import y8.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.util.Collection;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
  * Two steps behind one interface: id 0 records a key in the b_2 session store, id 1 marks a
  * download as ready in the status JSON.
  */
-public final class DownloadReadyLambda implements l_2 {
+public final class DownloadReadyLambda implements Function1 {
     public final int id;
     public final String hashTag;
     public final Object cache;
@@ -43,7 +42,7 @@ public final class DownloadReadyLambda implements l_2 {
     /**
      * This form runs the default case, so the argument to a must be a JSONObject.
      */
-    public DownloadReadyLambda(File file, String hashTag, DownloadInfo downloadInfo) {
+    public DownloadReadyLambda(File file, String hashTag, ApkCheckResult downloadInfo) {
         this.id = 1;
         this.cache = file;
         this.hashTag = hashTag;
@@ -51,13 +50,13 @@ public final class DownloadReadyLambda implements l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (id) {
                 case 0: {
                     b_2 session = (b_2) obj;
                     HashSet hashSet;
-                    if (((String) a_2.x(session, m_2.d, "")).equals(this.hashTag)) {
+                    if (((String) session.a().getOrDefault(m_2.d, "")).equals(this.hashTag)) {
                         // Same date as the last stored one: move it under this key if another key holds it.
                         d_2 findKey = m_2.c(session, this.hashTag);
                         // The key moves only when it is already filed under a name other than
@@ -66,18 +65,18 @@ public final class DownloadReadyLambda implements l_2 {
                             m_2.d(session, this.hashTag);
                             // The stored set is copied before adding because it can be
                             // unmodifiable. The prune in StatusUpdateLambda writes such sets.
-                            hashSet = new HashSet((Collection) a_2.x(session, (d_2) this.file, new HashSet()));
+                            hashSet = new HashSet((Collection) session.a().getOrDefault((d_2) this.file, new HashSet()));
                             hashSet.add(this.hashTag);
                             session.f((d_2) this.file, hashSet);
                         }
                     } else {
-                        long longValue = ((Long) a_2.x(session, m_2.c, Long.valueOf(0))).longValue();
+                        long longValue = ((Long) session.a().getOrDefault(m_2.c, Long.valueOf(0))).longValue();
                         // This fires only when the count is exactly 29. Example: with 29, one date
                         // is evicted and the count drops to 28, then the add below stores 29
                         // again.
                         if (longValue + 1 == 30) {
                             // At the limit: drop the oldest stored date.
-                            long longValue2 = ((Long) a_2.x(session, m_2.c, Long.valueOf(0))).longValue();
+                            long longValue2 = ((Long) session.a().getOrDefault(m_2.c, Long.valueOf(0))).longValue();
                             String oldestKeyName = "";
                             Set oldestSet = new HashSet();
                             String oldest = null;
@@ -103,7 +102,7 @@ public final class DownloadReadyLambda implements l_2 {
                             longValue = longValue2 - 1;
                             session.f(m_2.c, Long.valueOf(longValue));
                         }
-                        hashSet = new HashSet((Collection) a_2.x(session, (d_2) this.file, new HashSet()));
+                        hashSet = new HashSet((Collection) session.a().getOrDefault((d_2) this.file, new HashSet()));
                         hashSet.add(this.hashTag);
                         session.f((d_2) this.file, hashSet);
                         // The count is written after the add so that it includes this key.
@@ -115,7 +114,7 @@ public final class DownloadReadyLambda implements l_2 {
                 default: {
                     File file = (File) this.cache;
                     String sha256 = this.hashTag;
-                    DownloadInfo downloadInfo = (DownloadInfo) this.file;
+                    ApkCheckResult downloadInfo = (ApkCheckResult) this.file;
                     JSONObject jsonObject = (JSONObject) obj;
                     boolean running = UpdateDownloadService.running;
                     // This reports the download as complete: downloaded equals total, and speed
@@ -139,7 +138,7 @@ public final class DownloadReadyLambda implements l_2 {
                     jsonObject.remove("error");
                     jsonObject.remove("errorCode");
                     jsonObject.remove("installError");
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (JSONException e) {

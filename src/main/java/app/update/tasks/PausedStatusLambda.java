@@ -7,8 +7,8 @@ import com.eltanix.gamify_ias.updater.UpdateDownloadService;
 
 import app.update.tasks.m_2;
 import f0.b_2;
-import n8.h_2;
-import y8.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * id 0 works on a b_2 session. The other ids write status fields into a JSONObject using key.
  */
-public final class PausedStatusLambda implements l_2 {
+public final class PausedStatusLambda implements Function1 {
     public final int id;
 
     public final String key;
@@ -27,7 +27,7 @@ public final class PausedStatusLambda implements l_2 {
     }
 
     /**
-     * Passing 0 here routes to the session case, so the argument to a must then be a b_2.
+     * Passing 0 here routes to the session case, so the argument to invoke must then be a b_2.
      */
     public PausedStatusLambda(String key, int i) {
         this.id = i;
@@ -35,21 +35,21 @@ public final class PausedStatusLambda implements l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (id) {
                 case 0: {
                     b_2 session = (b_2) obj;
                     // key is recorded as the latest one before m_2.d runs on it.
-                    session.e(m_2.d, this.key);
+                    session.f(m_2.d, this.key);
                     m_2.d(session, this.key);
                     return null;
                 }
                 case 1: {
                     JSONObject jsonObject = (JSONObject) obj;
-                    int state = PackageReplacedReceiver.state;
+                    int state = PackageReplacedReceiver.TYPE;
                     jsonObject.put("justUpdatedTo", this.key);
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     JSONObject jsonObject = (JSONObject) obj;
@@ -58,7 +58,7 @@ public final class PausedStatusLambda implements l_2 {
                     jsonObject.put("pausedBy", this.key);
                     jsonObject.put("speed", 0);
                     jsonObject.put("eta", 0);
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     JSONObject jsonObject = (JSONObject) obj;
@@ -71,14 +71,14 @@ public final class PausedStatusLambda implements l_2 {
                         jsonObject.remove("errorCode");
                         jsonObject.remove("pausedBy");
                     }
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     JSONObject jsonObject = (JSONObject) obj;
                     // An install failure goes back to ready, with key stored as the error text.
                     jsonObject.put(NotificationCompat.CATEGORY_STATUS, "ready");
                     jsonObject.put("installError", this.key);
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (JSONException e) {

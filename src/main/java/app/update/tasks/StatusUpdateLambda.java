@@ -7,10 +7,10 @@ import com.eltanix.gamify_ias.updater.UpdateDownloadService;
 import app.update.tasks.m_2;
 import f0.b_2;
 import f0.d_2;
-import f9.q_2;
-import n8.h_2;
-import q8.e_2;
-import y8.l_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,10 +22,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each id selects one fixed step: 0 prunes the session store, 1 narrows a value to q_2, 2 and 3
+ * Each id selects one fixed step: 0 prunes the session store, 1 narrows a value to CoroutineDispatcher, 2 and 3
  * format a byte, and the rest rewrite the status JSON.
  */
-public final class StatusUpdateLambda implements l_2 {
+public final class StatusUpdateLambda implements Function1 {
     public final int id;
 
     /**
@@ -36,7 +36,7 @@ public final class StatusUpdateLambda implements l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (id) {
                 case 0: {
@@ -53,7 +53,7 @@ public final class StatusUpdateLambda implements l_2 {
                             if (!set.contains(format)) {
                                 session.d(pageKey);
                             } else {
-                                session.e(pageKey, Collections.unmodifiableSet(new HashSet(Arrays.asList(format))));
+                                session.f(pageKey, Collections.unmodifiableSet(new HashSet(Arrays.asList(format))));
                                 count++;
                             }
                         }
@@ -63,18 +63,18 @@ public final class StatusUpdateLambda implements l_2 {
                     if (count == 0) {
                         session.d(slot);
                     } else {
-                        session.e(slot, Long.valueOf(count));
+                        session.f(slot, Long.valueOf(count));
                     }
                     return null;
                 }
                 case 1: {
-                    // Anything that is not a q_2 yields null. A value that is not an e_2 fails the
+                    // Anything that is not a CoroutineDispatcher yields null. A value that is not an Element fails the
                     // cast.
-                    Object element = (e_2) obj;
-                    if (element instanceof q_2) {
-                        element = (q_2) element;
+                    Object element = (CoroutineContext.Element) obj;
+                    if (element instanceof CoroutineDispatcher) {
+                        element = (CoroutineDispatcher) element;
                     } else {
-                        element = (q_2) null;
+                        element = (CoroutineDispatcher) null;
                     }
                     return element;
                 }
@@ -95,29 +95,29 @@ public final class StatusUpdateLambda implements l_2 {
                     boolean running = UpdateDownloadService.running;
                     jsonObject.put(NotificationCompat.CATEGORY_STATUS, "paused");
                     jsonObject.put("pausedBy", "interrupted");
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     JSONObject jsonObject = (JSONObject) obj;
                     boolean running = UpdateDownloadService.running;
                     jsonObject.put(NotificationCompat.CATEGORY_STATUS, "paused");
                     jsonObject.put("pausedBy", "interrupted");
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 6:
                     // Leaves the status unchanged.
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 case 7: {
                     JSONObject jsonObject = (JSONObject) obj;
                     jsonObject.put(NotificationCompat.CATEGORY_STATUS, "paused");
                     jsonObject.put("pausedBy", "user");
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 8: {
                     JSONObject jsonObject = (JSONObject) obj;
                     jsonObject.remove("error");
                     jsonObject.remove("errorCode");
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 9: {
                     JSONObject jsonObject = (JSONObject) obj;
@@ -126,12 +126,12 @@ public final class StatusUpdateLambda implements l_2 {
                     // Unlike cases 4 and 5, this case also zeroes speed and eta.
                     jsonObject.put("speed", 0);
                     jsonObject.put("eta", 0);
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 10: {
                     JSONObject jsonObject = (JSONObject) obj;
                     jsonObject.put(NotificationCompat.CATEGORY_STATUS, "ready");
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
                 // Any id above 10 or below 0 lands here. Starting an install clears the previous
                 // install error fields.
@@ -140,7 +140,7 @@ public final class StatusUpdateLambda implements l_2 {
                     jsonObject.put(NotificationCompat.CATEGORY_STATUS, "installing");
                     jsonObject.remove("installError");
                     jsonObject.remove("installErrorCode");
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (JSONException e) {
@@ -149,7 +149,7 @@ public final class StatusUpdateLambda implements l_2 {
     }
 
     /**
-     * i picks the case in a. 0 expects a b_2 session, the others a JSONObject or their own
+     * i picks the case in invoke. 0 expects a b_2 session, the others a JSONObject or their own
      * argument type.
      */
     public StatusUpdateLambda(int i) {

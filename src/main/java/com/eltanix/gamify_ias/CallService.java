@@ -18,17 +18,14 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import collections.ListUtils;
-
 import com.eltanix.lms.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import notification.NotificationBuilder;
 
-import permission.PermissionChecker;
-
-import service.ForegroundServiceStarter;
+import compat.ForegroundServiceStarter;
 
 /**
  * Foreground service that keeps a call alive with an ongoing notification, a wake lock and a Wi-Fi
@@ -91,8 +88,8 @@ public final class CallService extends Service {
     NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
     builder.notification.icon = R.drawable.ic_notification;
     builder.color = 0xFFE8641C;
-    builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Call in progress");
-    builder.contentText = NotificationBuilder.limitCharSequenceLength("Tap to return to your call");
+    builder.contentTitle = NotificationBuilder.limitText("Call in progress");
+    builder.contentText = NotificationBuilder.limitText("Tap to return to your call");
     builder.category = "call";
     builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
     builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
@@ -107,10 +104,10 @@ public final class CallService extends Service {
     // Microphone and camera types are added only when granted, because claiming them without the
     // permission makes starting in the foreground throw.
     if (SDK_INT >= 30) {
-      if (PermissionChecker.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+      if (checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
         types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
       }
-      if (PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+      if (checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
         types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
       }
     }
@@ -120,7 +117,7 @@ public final class CallService extends Service {
     // Tries the full type set first, then media playback alone. For example, on API 34 with the
     // microphone granted, the first attempt uses MEDIA_PLAYBACK|MICROPHONE and the second uses
     // MEDIA_PLAYBACK. Below Q both entries are 0.
-    for (int t : (List<Integer>) ListUtils.listOf(new Integer[]{types, SDK_INT >= Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0})) {
+    for (int t : (List<Integer>) Arrays.asList(new Integer[]{types, SDK_INT >= Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0})) {
       try {
         if (SDK_INT >= UPSIDE_DOWN_CAKE) {
           ForegroundServiceStarter.startForegroundApi34(this, NOTIF_ID, n, t);

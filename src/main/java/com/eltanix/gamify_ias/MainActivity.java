@@ -14,33 +14,46 @@ import android.os.Build;
 
 import androidx.lifecycle.c0;
 
-import collections.EmptyMapImpl;
-import collections.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import compat.ServiceStarter;
 
 import embedding.HostActivity;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import messaging.ChannelCall;
-import messaging.PlatformChannel;
+import y7.o_2;
+import y7.r_2;
 
 import app.window.PictureInPictureHandler;
+import app.window.ScreenSecurityHandler;
 
-import results.CallResult;
+import x7.i_2;
 
-import tuple.KeyValuePair;
+import a5.a_2;
 
 import app.updater.UpdaterPlugin;
 
 public final class MainActivity extends HostActivity {
 
-  public PlatformChannel systemChannel;
-  public PlatformChannel audioChannel;
+  public r_2 systemChannel;
+  public r_2 audioChannel;
   public PictureInPictureHandler pipController;
   public UpdaterPlugin intentListener;
+
+  @Override
+  public void configureFlutterEngine(a_2 messenger){
+    pipController = new PictureInPictureHandler(this, messenger);
+    intentListener = new UpdaterPlugin(this, messenger);
+    audioChannel = new r_2(messenger, "gamify/audio");
+    audioChannel.b(new ScreenSecurityHandler(this, 0));
+    systemChannel = new r_2(messenger, "gamify/system");
+    systemChannel.b(new ScreenSecurityHandler(this, 1));
+    intentListener.handleIntent(getIntent());
+  }
 
   @Override
   public void onPictureInPictureModeChanged(boolean inPip, Configuration newConfig){
@@ -48,9 +61,9 @@ public final class MainActivity extends HostActivity {
     PictureInPictureHandler handler = pipController;
     if (handler != null) {
       // Every mode change is reported to the channel with dismissed set to false.
-      handler.channel.invokeMethod("changed", MapUtils.mapOf(new KeyValuePair[]{
-              new KeyValuePair("inPip", inPip),
-              new KeyValuePair("dismissed", false)
+      handler.channel.invokeMethod("changed", MapsKt.mapOf(new Pair[]{
+              new Pair("inPip", inPip),
+              new Pair("dismissed", false)
       }), null);
       if (!inPip) {
         // After leaving picture-in-picture, a follow-up is posted 400 ms later.
@@ -89,15 +102,15 @@ public final class MainActivity extends HostActivity {
     super.onUserLeaveHint();
     PictureInPictureHandler handler = pipController;
     // From API 31 this hook never enters picture-in-picture.
-    if (handler != null && handler.enterOnLeave && SDK_INT < 31) {
-      handler.enterPictureInPicture();
+    if (handler != null && handler.enabled && SDK_INT < 31) {
+      handler.enterPip();
     }
   }
 
   public static final int defaultFlags = 0;
 
-  public static void handleMethodCall(MainActivity host, ChannelCall call, CallResult result){
-    switch (call.method) {
+  public static void handleMethodCall(MainActivity host, o_2 call, i_2 result){
+    switch (call.a) {
       case "start": {
         boolean ok;
         try {
@@ -148,14 +161,14 @@ public final class MainActivity extends HostActivity {
               }
             }
           }
-          m = MapUtils.mapOf(new KeyValuePair[]{
-                  new KeyValuePair("recordings", rs.size()),
-                  new KeyValuePair("silenced", silenced),
-                  new KeyValuePair("phoneCall", am.getMode() == AudioManager.MODE_IN_CALL)
+          m = MapsKt.mapOf(new Pair[]{
+                  new Pair("recordings", rs.size()),
+                  new Pair("silenced", silenced),
+                  new Pair("phoneCall", am.getMode() == AudioManager.MODE_IN_CALL)
           });
         } catch (Exception e) {
           // Any failure yields an empty map rather than an error.
-          m = EmptyMapImpl.INSTANCE;
+          m = Collections.emptyMap();
         }
         result.success(m);
         return;

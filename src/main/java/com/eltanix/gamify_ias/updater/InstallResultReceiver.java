@@ -66,8 +66,8 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         NotificationBuilder builder = new NotificationBuilder(context, "app_update_status");
         builder.notification.icon = R.drawable.ic_notification;
         builder.color = 0xFFE8641C;
-        builder.contentTitle = NotificationBuilder.limitLength("Finish installing the update");
-        builder.contentText = NotificationBuilder.limitLength("Tap to confirm the Brightpath update.");
+        builder.contentTitle = NotificationBuilder.limitText("Finish installing the update");
+        builder.contentText = NotificationBuilder.limitText("Tap to confirm the Brightpath update.");
         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         // FLAG_UPDATE_CURRENT on request code 8 makes a repeated prompt carry the newest
         // confirmation intent.
@@ -118,6 +118,6 @@ public final class InstallResultReceiver extends BroadcastReceiver {
       }
     }
     // Only the default branch gets here; the success and user-action branches return first.
-    UpdateStateStore.store.dispatch(context, true, action);
+    UpdateStateStore.INSTANCE.update(context, true, action);
   }
 }

@@ -16,9 +16,8 @@ import appupdate.UpdateNotifications;
 import notification.NotificationBuilder;
 import notification.NotificationPoster;
 
-import utils.ListUtils;
-
-import checks.StringUtils;
+import java.util.Arrays;
+import java.util.Objects;
 
 /** Fires after our own package has been replaced on disk - confirms the install. */
 public final class PackageReplacedReceiver extends BroadcastReceiver {
@@ -31,11 +30,11 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
     // Other actions are ignored.
-    if (!StringUtils.equal(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
+    if (!Objects.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
     // This is read before the save below overwrites the state. Only "ready" or "installing" means
     // the in-app update was in progress, so other replacements get no notification.
     boolean wasInstalling =
-        ListUtils.listOf(new String[] {"ready", "installing"}).contains(UpdateStateStore.store.load(context).optString("status"));
+        Arrays.asList(new String[] {"ready", "installing"}).contains(UpdateStateStore.INSTANCE.read(context).optString("status"));
     String version;
     try {
       version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -46,7 +45,7 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
     // version" wording.
     if (version == null) version = "";
     // The state is saved on every replacement, whether or not an in-app install was pending.
-    UpdateStateStore.store.save(context, new PausedStatusLambda(version, 1));
+    UpdateStateStore.INSTANCE.save(context, new PausedStatusLambda(version, 1));
     new NotificationPoster(context).cancel(7301, null);
     if (wasInstalling) {
       UpdateNotifications.createChannels(context);
@@ -54,9 +53,9 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
       NotificationBuilder builder = new NotificationBuilder(context, "app_update_status");
       builder.notification.icon = R.drawable.ic_notification;
       builder.color = 0xFFE8641C;
-      builder.contentTitle = NotificationBuilder.limitLength("Brightpath updated");
+      builder.contentTitle = NotificationBuilder.limitText("Brightpath updated");
       builder.contentText =
-          NotificationBuilder.limitLength("You're on " + target + ". Tap to open and see what's new.");
+          NotificationBuilder.limitText("You're on " + target + ". Tap to open and see what's new.");
       builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
       builder.contentIntent = UpdateNotifications.createMainPendingIntent(7, context, "open_updates");
       Notification notification = builder.build();

@@ -29,7 +29,6 @@ import network.ConnectivityCallback;
 
 import runnables.TaskRunnable;
 
-import utils.ListUtils;
 import utils.NetworkUtils;
 
 import org.json.JSONException;
@@ -39,11 +38,11 @@ import packages.PackageInfoUtils;
 
 import workers.DownloadRunnable;
 
-import checks.StringUtils;
-
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -113,10 +112,10 @@ public final class UpdateDownloadService extends Service {
       default:
         return START_STICKY;
     }
-    JSONObject prevState = UpdateStateStore.store.load(this);
+    JSONObject prevState = UpdateStateStore.INSTANCE.read(this);
     // Any status other than downloading or waiting_network is shown as "downloading" in the first
     // progress notification.
-    if (!ListUtils.listOf(new String[] {"downloading", "waiting_network"}).contains(prevState.optString("status"))) {
+    if (!Arrays.asList(new String[] {"downloading", "waiting_network"}).contains(prevState.optString("status"))) {
       try {
         prevState.put("status", "downloading");
       } catch (JSONException e) {
@@ -142,7 +141,7 @@ public final class UpdateDownloadService extends Service {
       }
     } catch (Exception e) {
       // Foreground start failed; record it so the UI can show why the download stopped.
-      UpdateStateStore.store.dispatch(this, true, new StatusUpdateLambda(5));
+      UpdateStateStore.INSTANCE.update(this, true, new StatusUpdateLambda(5));
       stopSelf();
       // With START_NOT_STICKY the system does not restart the service after this failure.
       return START_NOT_STICKY;
@@ -153,13 +152,13 @@ public final class UpdateDownloadService extends Service {
     // A repeated START or RESUME while the thread is alive does not start a second download.
     if (t != null && t.isAlive()) return START_STICKY;
     // No pending download?
-    JSONObject state = UpdateStateStore.store.load(this);
-    if (state.optString("url").isEmpty() || StringUtils.equal(state.optString("status"), "ready")) {
-      boolean hasDownload = StringUtils.equal(state.optString("status"), "ready");
+    JSONObject state = UpdateStateStore.INSTANCE.read(this);
+    if (state.optString("url").isEmpty() || Objects.equals(state.optString("status"), "ready")) {
+      boolean hasDownload = Objects.equals(state.optString("status"), "ready");
       // DETACH keeps the "ready" notification visible after the service stops. REMOVE clears it
       // when nothing was downloaded.
       stopForeground(hasDownload ? STOP_FOREGROUND_DETACH : STOP_FOREGROUND_REMOVE);
-      if (hasDownload) UpdateNotifications.showNotification(this, UpdateStateStore.store.load(this));
+      if (hasDownload) UpdateNotifications.showNotification(this, UpdateStateStore.INSTANCE.read(this));
       stopSelf();
       return START_NOT_STICKY;
     }
@@ -189,7 +188,7 @@ public final class UpdateDownloadService extends Service {
       stopRequested = true;
       Downloader d = downloader;
       if (d != null) d.cancel();
-      UpdateStateStore.store.dispatch(this, true, new StatusUpdateLambda(4));
+      UpdateStateStore.INSTANCE.update(this, true, new StatusUpdateLambda(4));
     }
     running = false;
     super.onDestroy();
@@ -219,7 +218,7 @@ public final class UpdateDownloadService extends Service {
           null,
           0L,
           24);
-    } else if (!StringUtils.equal(archiveInfo.packageName, getPackageName())) {
+    } else if (!Objects.equals(archiveInfo.packageName, getPackageName())) {
       // Verify APK is for our package
       result = new ApkCheckResult(
           false,
@@ -279,7 +278,7 @@ public final class UpdateDownloadService extends Service {
       reportFailure(result.errorCode, result.errorMessage);
       return;
     }
-    JSONObject nextState = UpdateStateStore.store.dispatch(this, true, new DownloadReadyLambda(apk, sha256, result));
+    JSONObject nextState = UpdateStateStore.INSTANCE.update(this, true, new DownloadReadyLambda(apk, sha256, result));
     stopForeground(STOP_FOREGROUND_DETACH);
     UpdateNotifications.showNotification(this, nextState);
     stopSelf();
@@ -287,7 +286,7 @@ public final class UpdateDownloadService extends Service {
 
   public final void reportFailure(String erroCode, String errorMessage) {
     JSONObject nextState =
-        UpdateStateStore.store.dispatch(
+        UpdateStateStore.INSTANCE.update(
             this,
             true,
             new ReportFailureAction(erroCode, errorMessage));
@@ -302,17 +301,17 @@ public final class UpdateDownloadService extends Service {
     Downloader d = downloader;
     if (d != null) d.cancel();
     wakeSignal.release();
-    String status = UpdateStateStore.store.load(this).optString("status", "idle");
+    String status = UpdateStateStore.INSTANCE.read(this).optString("status", "idle");
     // A missing status counts as "idle". A ready or idle state is kept as it is, not overwritten
     // with paused.
-    if (ListUtils.listOf(new String[] {"ready", "idle"}).contains(status)) {
+    if (Arrays.asList(new String[] {"ready", "idle"}).contains(status)) {
       boolean hasDownload = status.equals("ready");
       stopForeground(hasDownload ? STOP_FOREGROUND_DETACH : STOP_FOREGROUND_REMOVE);
-      if (hasDownload) UpdateNotifications.showNotification(this, UpdateStateStore.store.load(this));
+      if (hasDownload) UpdateNotifications.showNotification(this, UpdateStateStore.INSTANCE.read(this));
       stopSelf();
     } else {
       JSONObject nextState =
-          UpdateStateStore.store.dispatch(this, true, new PausedStatusLambda(reason, 2));
+          UpdateStateStore.INSTANCE.update(this, true, new PausedStatusLambda(reason, 2));
       stopForeground(STOP_FOREGROUND_DETACH);
       UpdateNotifications.showNotification(this, nextState);
       stopSelf();
@@ -322,14 +321,14 @@ public final class UpdateDownloadService extends Service {
   // Record a status message and refresh the notification
   public final void publishStatus(String message) {
     UpdateNotifications.showNotification(
-        this, UpdateStateStore.store.dispatch(this, true, new PausedStatusLambda(message, 3)));
+        this, UpdateStateStore.INSTANCE.update(this, true, new PausedStatusLambda(message, 3)));
   }
 
   // Wait for internet before resuming
   public final boolean waitForNetwork() {
     ConnectivityManager cm = getSystemService(ConnectivityManager.class);
     // wifiOnly adds NOT_METERED to the callback request.
-    boolean wifiOnly = UpdateStateStore.store.load(this).optBoolean("wifiOnly");
+    boolean wifiOnly = UpdateStateStore.INSTANCE.read(this).optBoolean("wifiOnly");
     NetworkRequest.Builder netBuilder = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     if (wifiOnly) {
       netBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
@@ -346,7 +345,7 @@ public final class UpdateDownloadService extends Service {
       while (true) {
         if (stopRequested) return false;
         // wifiOnly is read again on each pass, so changing it during the wait takes effect.
-        if (NetworkUtils.isConnected(this, UpdateStateStore.store.load(this).optBoolean("wifiOnly"))) {
+        if (NetworkUtils.isConnected(this, UpdateStateStore.INSTANCE.read(this).optBoolean("wifiOnly"))) {
           // Small grace period after network comes back up
           Thread.sleep(1500);
           return !stopRequested;
