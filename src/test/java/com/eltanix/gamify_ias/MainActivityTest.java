@@ -26,5 +26,8 @@ public class MainActivityTest {
         i_2 result = activity.messenger.call("gamify/system", "enable", null);
         assertEquals(Boolean.TRUE, result.value);
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        assertEquals(Boolean.TRUE, activity.messenger.call("gamify/system", "disable", null).value);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        assertTrue(activity.messenger.call("gamify/system", "other", null).notImplemented);
     }
 }
