@@ -2,6 +2,7 @@ package console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.eltanix.gamify_ias.MainActivity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import x7.i_2;
 
@@ -30,10 +32,15 @@ import x7.i_2;
 public class ConsoleSession {
     private final ServiceHost host = new ServiceHost();
     private final List<Object[]> pending = new ArrayList<>();
+    private MainActivity activity;
+    private boolean inPip;
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The console's device, like most phones, has picture-in-picture.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.messenger.listener = (channel, method, arguments) ->
                 print("<- " + channel + " " + method + " " + JSONObject.wrap(arguments));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -62,6 +69,11 @@ public class ConsoleSession {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms > 0 ? 20 : 0));
             host.pump();
+            if (activity.isInPictureInPictureMode() != inPip) {
+                // As the system does, the activity is told when its picture-in-picture mode changes.
+                inPip = !inPip;
+                activity.onPictureInPictureModeChanged(inPip, activity.getResources().getConfiguration());
+            }
             for (Iterator<Object[]> it = pending.iterator(); it.hasNext(); ) {
                 Object[] call = it.next();
                 if (((i_2) call[1]).replied) {
