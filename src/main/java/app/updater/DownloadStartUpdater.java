@@ -55,7 +55,7 @@ public final class DownloadStartUpdater implements Function1 {
       if (tag == null) tag = "";
       u.put("tag", tag);
 
-      u.put("wifiOnly", Objects.equals(call.a("wifiOnly"), Boolean.TRUE));
+      u.put("wifiOnly", !Objects.equals(call.a("wifiOnly"), Boolean.FALSE));
 
       // A non-Integer "connections" value throws ClassCastException here; null means 4.
       Integer connections = (Integer) call.a("connections");
