@@ -35,7 +35,9 @@ public final class SensitivityChannel implements p {
                 default:
                     result.notImplemented();
             }
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
+            // As the engine's method channel does, a failing call (missing view, bad argument)
+            // answers an error instead of reaching the caller.
             result.error("error", e.getMessage(), null);
         }
     }
