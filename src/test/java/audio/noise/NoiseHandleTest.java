@@ -1,0 +1,17 @@
+package audio.noise;
+
+import static org.junit.Assert.assertEquals;
+
+import com.paramsen.noise.NoiseNativeBridge;
+import java.util.Collections;
+import org.junit.Test;
+
+public class NoiseHandleTest {
+    @Test
+    public void closeDisposesHandleEachTime() {
+        try (NoiseHandle handle = new NoiseHandle(4711L)) {
+            handle.close();
+        }
+        assertEquals(2, Collections.frequency(NoiseNativeBridge.a.disposed, 4711L));
+    }
+}
