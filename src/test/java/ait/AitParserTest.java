@@ -10,9 +10,9 @@ import metadata.MetadataBundle;
 import org.junit.Test;
 
 public class AitParserTest {
-    static byte[] b(Object... parts) {
+    static byte[] b(Object... ps) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Object p : parts) {
+        for (Object p : ps) {
             if (p instanceof String) out.writeBytes(((String) p).getBytes());
             else if (p instanceof byte[]) out.writeBytes((byte[]) p);
             else out.write((Integer) p);
@@ -20,27 +20,23 @@ public class AitParserTest {
         return out.toByteArray();
     }
 
-    static byte[] app(int control, byte[] descriptors) {
-        return b(new byte[6], control, 0xF0, descriptors.length, descriptors);
+    static byte[] app(int control, byte[] d) {
+        return b(new byte[6], control, 0xF0, d.length, d);
     }
 
-    // id, length; 44 bits, 1 common descriptor byte, loop length, apps, CRC
     static MetadataBundle table(int id, byte[]... apps) {
         byte[] body = b(new byte[5], 0, 1, 0xAA, 0, 0, b((Object[]) apps), new byte[4]);
         return new AitParser(0).decode(new MetadataInputBuffer(), ByteBuffer.wrap(b(id, 0xF0, body.length, body)));
     }
 
-    static final byte[] URLS = b(0, 3, 0, 9, "http://a/", 1, 2, "xy", 9, "http://b/", 0);
-    static final byte[] GOOD = app(1, b(2, URLS.length, URLS, 21, 8, "app.html", 5, 1, 0));
+    static final byte[] GOOD = app(1, b(2, 28, 0, 3, 0, 9, "http://a/", 1, 2, "xy", 9, "http://b/", 0, 21, 8, "app.html", 5, 1, 0));
     static final byte[] NO_PATH = app(2, b(2, 12, 0, 3, 0, 9, "http://c/", 0));
 
     @Test
     public void applicationTableDecodesToEntries() {
         MetadataBundle bundle = table(116, GOOD, NO_PATH);
         assertEquals(1, bundle.entries.length);
-        AitEntry entry = (AitEntry) bundle.entries[0];
-        assertEquals(1, entry.controlCode);
-        assertEquals("http://b/app.html", entry.url);
+        assertEquals("Ait(controlCode=1,url=http://b/app.html)", bundle.entries[0].toString());
     }
 
     @Test

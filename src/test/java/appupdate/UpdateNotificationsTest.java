@@ -4,7 +4,6 @@ import static appupdate.UpdateNotifications.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.*;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNotificationsTest {
-    final Application app = RuntimeEnvironment.getApplication();
+    Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void formatBytesUnits() {
@@ -33,7 +32,7 @@ public class UpdateNotificationsTest {
     }
 
     @Test
-    public void instantAppCachedPerApplicationContext() {
+    public void instantAppCachedPerAppContext() {
         assertFalse(isInstantApp(app));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.privateFlags |= ApplicationInfo.PRIVATE_FLAG_INSTANT;

@@ -16,27 +16,27 @@ import signin.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallbackStubTest {
-    final List<SignInResponse> got = new ArrayList<>();
-    final StatusCallback callback = new StatusCallback(new Handler(Looper.getMainLooper())) {
+    List<SignInResponse> got = new ArrayList<>();
+    StatusCallback callback = new StatusCallback(new Handler(Looper.getMainLooper())) {
         public void onSignInResponse(SignInResponse r) {
             got.add(r);
         }
     };
 
-    boolean send(CallbackStub stub, int code, String token, Object... values) throws Exception {
+    boolean send(CallbackStub stub, int code, String token, Object... vs) throws Exception {
         Parcel data = Parcel.obtain(), reply = Parcel.obtain();
         data.writeInterfaceToken(token);
-        for (Object v : values) {
+        for (Object v : vs) {
             if (v instanceof Parcelable) data.writeTypedObject((Parcelable) v, 0);
             else data.writeInt((Integer) v);
         }
-        boolean handled = stub.transact(code, data, reply, 0);
+        boolean done = stub.transact(code, data, reply, 0);
         reply.readException();
-        return handled;
+        return done;
     }
 
-    boolean send(int code, Object... values) throws Exception {
-        return send(callback, code, StatusCallback.DESCRIPTOR, values);
+    boolean send(int code, Object... vs) throws Exception {
+        return send(callback, code, StatusCallback.DESCRIPTOR, vs);
     }
 
     @Test

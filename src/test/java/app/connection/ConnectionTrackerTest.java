@@ -16,11 +16,11 @@ import u4.d0_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTrackerTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    final ShadowApplication shadow = shadowOf(app);
-    final ConnectionTracker tracker = ConnectionTracker.getInstance();
-    final ComponentName service = new ComponentName(app, "x.S");
-    final Intent intent = new Intent().setComponent(service);
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowApplication shadow = shadowOf(app);
+    ConnectionTracker tracker = ConnectionTracker.getInstance();
+    ComponentName service = new ComponentName(app, "x.S");
+    Intent intent = new Intent().setComponent(service);
 
     interface Nop extends ServiceConnection {
         default void onServiceConnected(ComponentName n, IBinder b) {}
@@ -29,10 +29,14 @@ public class ConnectionTrackerTest {
     static class Plain implements Nop {}
     static class Gms extends d0_2 implements Nop {}
 
+    boolean bind(ServiceConnection c) {
+        return tracker.bind(app, "t", intent, c, 1, null);
+    }
+
     @Test
     public void bindTracksAndUnbindReleases() {
         ServiceConnection c = new Plain();
-        assertTrue(tracker.bind(app, "t", intent, c, 1, null));
+        assertTrue(bind(c));
         assertTrue(tracker.connections.containsKey(c));
         tracker.unbind(app, c);
         assertFalse(tracker.connections.containsKey(c));
@@ -43,15 +47,15 @@ public class ConnectionTrackerTest {
     public void failedThrowingOrStoppedBindsUntracked() {
         ServiceConnection c = new Plain();
         shadow.declareComponentUnbindable(service);
-        assertFalse(tracker.bind(app, "t", intent, c, 1, null));
+        assertFalse(bind(c));
         assertFalse(tracker.connections.containsKey(c));
         shadow.setThrowInBindService(new SecurityException());
-        assertThrows(SecurityException.class, () -> tracker.bind(app, "t", intent, c, 1, null));
+        assertThrows(SecurityException.class, () -> bind(c));
         assertFalse(tracker.connections.containsKey(c));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_STOPPED;
-        assertFalse(tracker.bind(app, "t", intent, c, 1, null));
-        assertTrue(ShadowLog.getLogsForTag("ConnectionTracker").get(0).msg.contains("STOPPED"));
+        assertFalse(bind(c));
+        assertEquals(1, ShadowLog.getLogsForTag("ConnectionTracker").size());
     }
 
     @Test

@@ -9,9 +9,9 @@ import org.junit.Test;
 public class NoiseHandleTest {
     @Test
     public void closeDisposesHandleEachTime() {
-        try (NoiseHandle handle = new NoiseHandle(4711L)) {
-            handle.close();
-        }
+        NoiseHandle handle = new NoiseHandle(4711L);
+        handle.close();
+        handle.close();
         assertEquals(2, Collections.frequency(NoiseNativeBridge.a.disposed, 4711L));
     }
 }
