@@ -32,7 +32,12 @@ public final class a_2 {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new o_2(method, arguments), result);
+            try {
+                handler.onMethodCall(new o_2(method, arguments), result);
+            } catch (RuntimeException e) {
+                // As the engine's method channel does, a call that throws answers an error.
+                result.error("error", e.getMessage(), null);
+            }
         }
         return result;
     }

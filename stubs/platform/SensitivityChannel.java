@@ -20,25 +20,19 @@ public final class SensitivityChannel implements p {
 
     @Override
     public void onMethodCall(o_2 call, i_2 result) {
-        try {
-            switch (call.a) {
-                case "isSupported":
-                    result.success(Build.VERSION.SDK_INT >= 35);
-                    return;
-                case "getContentSensitivity":
-                    result.success(controller.getContentSensitivity());
-                    return;
-                case "setContentSensitivity":
-                    controller.setContentSensitivity((Integer) call.b);
-                    result.success(null);
-                    return;
-                default:
-                    result.notImplemented();
-            }
-        } catch (RuntimeException e) {
-            // As the engine's method channel does, a failing call (missing view, bad argument)
-            // answers an error instead of reaching the caller.
-            result.error("error", e.getMessage(), null);
+        switch (call.a) {
+            case "isSupported":
+                result.success(Build.VERSION.SDK_INT >= 35);
+                return;
+            case "getContentSensitivity":
+                result.success(controller.getContentSensitivity());
+                return;
+            case "setContentSensitivity":
+                controller.setContentSensitivity((Integer) call.b);
+                result.success(null);
+                return;
+            default:
+                result.notImplemented();
         }
     }
 }
