@@ -27,6 +27,7 @@ import x7.i_2;
 
 /** The console's session inside Robolectric (not named as a test, so test runs leave it out). */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.eltanix.gamify_ias.updater.ApkParserShadow.class)
 public class ConsoleSession {
     private final ServiceHost host = new ServiceHost();
     private final List<Object[]> pending = new ArrayList<>();

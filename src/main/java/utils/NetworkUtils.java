@@ -9,12 +9,15 @@ public final class NetworkUtils {
     private NetworkUtils() {
     }
 
-    /** Whether the active network reaches the internet, and with unmeteredOnly is unmetered. */
+    /**
+     * Whether there is a default (active) network, and with unmeteredOnly whether it is unmetered.
+     * A default network always carries the internet capability, so it is not asked for.
+     */
     public static boolean isConnected(Context context, boolean unmeteredOnly) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         Network network = cm == null ? null : cm.getActiveNetwork();
         NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
-        if (caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) return false;
+        if (caps == null) return false;
         return !unmeteredOnly || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     }
 }

@@ -35,6 +35,7 @@ public final class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
+        boolean settled = false;
         try {
             File partial = null;
             while (partial == null) {
@@ -53,11 +54,11 @@ public final class DownloadRunnable implements Runnable {
                 } catch (IOException e) {
                     if (service.stopRequested) return;
                     if (e instanceof Downloader.HttpError) {
-                        service.reportFailure("http_" + ((Downloader.HttpError) e).status, e.getMessage());
+                        fail("http_" + ((Downloader.HttpError) e).status, e.getMessage());
                         return;
                     }
                     if (service.recheckRequested || !NetworkUtils.isConnected(service, wifiOnly())) continue;
-                    service.reportFailure("download_failed", "The download failed: " + e.getMessage());
+                    fail("download_failed", "The download failed: " + e.getMessage());
                     return;
                 } finally {
                     service.downloader = null;
@@ -70,18 +71,28 @@ public final class DownloadRunnable implements Runnable {
             String expected = state.optString("sha256");
             if (!expected.isEmpty() && !expected.equalsIgnoreCase(sha256)) {
                 partial.delete();
-                service.reportFailure("checksum_mismatch", "The downloaded file is damaged (its checksum does not match). Tap retry to download it again.");
+                fail("checksum_mismatch", "The downloaded file is damaged (its checksum does not match). Tap retry to download it again.");
                 return;
             }
             File apk = new File(partial.getParentFile(), state.optString("fileName", "update.apk"));
             if (!UpdateNotifications.moveReplacing(partial, apk)) {
-                service.reportFailure("io_error", "The downloaded file could not be saved.");
+                fail("io_error", "The downloaded file could not be saved.");
                 return;
             }
+            settled = service.stopRequested = true;
             service.evaluateAndFinishDownload(apk, sha256);
         } catch (Exception e) {
-            if (!service.stopRequested) service.reportFailure("download_failed", "The download failed: " + e.getMessage());
+            if (settled || !service.stopRequested) fail("download_failed", "The download failed: " + e.getMessage());
         }
+    }
+
+    /**
+     * Like a pause, the result set here tells onDestroy that nothing is left to interrupt: the
+     * service may be destroyed while this thread is still on its way out.
+     */
+    private void fail(String code, String message) {
+        service.stopRequested = true;
+        service.reportFailure(code, message);
     }
 
     private boolean wifiOnly() {
