@@ -85,7 +85,6 @@ public class UpdateDownloadServiceTest {
     public void startDownloadsTheApkToReady() throws Exception {
         acceptRanges = false;
         call("start", Map.of("url", url("/a.apk"), "fileName", "new.apk"));
-        host.pump();
         assertEquals(7301, shadowOf(host.get(UpdateDownloadService.class)).getLastForegroundNotificationId());
         JSONObject s = await("ready");
         assertEquals(1, ranges.size()); // one plain GET
