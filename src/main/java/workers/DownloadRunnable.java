@@ -79,6 +79,7 @@ public final class DownloadRunnable implements Runnable {
                 fail("io_error", "The downloaded file could not be saved.");
                 return;
             }
+            // From here the result is set (ready or failed), as in fail() below.
             settled = service.stopRequested = true;
             service.evaluateAndFinishDownload(apk, sha256);
         } catch (Exception e) {
