@@ -3,6 +3,8 @@ package console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.eltanix.gamify_ias.MainActivity;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import x7.i_2;
 
@@ -41,6 +44,14 @@ public class ConsoleSession {
         // The console's device, like most phones, has picture-in-picture.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        // It is on Wi-Fi: an unmetered network that reaches the internet.
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
+            shadowOf(wifi).addCapability(capability);
+        }
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.messenger.listener = (channel, method, arguments) ->
                 print("<- " + channel + " " + method + " " + JSONObject.wrap(arguments));

@@ -9,15 +9,12 @@ public final class NetworkUtils {
     private NetworkUtils() {
     }
 
-    /**
-     * Whether there is a default (active) network, and with unmeteredOnly whether it is unmetered.
-     * A default network always carries the internet capability, so it is not asked for.
-     */
+    /** Whether the active network reaches the internet, and with unmeteredOnly is unmetered. */
     public static boolean isConnected(Context context, boolean unmeteredOnly) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         Network network = cm == null ? null : cm.getActiveNetwork();
         NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
-        if (caps == null) return false;
+        if (caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) return false;
         return !unmeteredOnly || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     }
 }

@@ -73,6 +73,16 @@ public class UpdateDownloadServiceTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplicationContext();
         UpdateStateStore.reset(app);
+        network(NetworkCapabilities.NET_CAPABILITY_NOT_METERED); // Wi-Fi
+    }
+
+    void network(int extra) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, extra}) {
+            shadowOf(caps).addCapability(c);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @After
@@ -136,17 +146,14 @@ public class UpdateDownloadServiceTest {
     @Test
     public void wifiOnlyWaitsForAnUnmeteredNetwork() throws Exception {
         hold = true;
-        call("start", Map.of("url", url("/a.apk"), "connections", 2));
-        awaitHalves(2); // the default network is metered
+        network(NetworkCapabilities.NET_CAPABILITY_TRUSTED); // mobile data: metered
+        call("start", Map.of("url", url("/a.apk"), "connections", 2, "wifiOnly", false));
+        awaitHalves(2);
         call("setWifiOnly", Map.of("value", true));
         await("waiting_network");
         assertEquals("Update waiting for Wi-Fi|Pause|Cancel", note());
         hold = false;
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance(); // a Wi-Fi network comes up
-        for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
-                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) shadowOf(caps).addCapability(c);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        network(NetworkCapabilities.NET_CAPABILITY_NOT_METERED); // a Wi-Fi network comes up
         assertEquals(sha(apk), await("ready").getString("sha256Actual"));
     }
 
