@@ -28,6 +28,10 @@ public class ConnectionTrackerTest {
     }
     static class Plain implements Nop {}
     static class Gms extends d0_2 implements Nop {}
+    static class Same implements Nop {
+        public boolean equals(Object o) { return o instanceof Same; }
+        public int hashCode() { return 1; }
+    }
 
     boolean bind(ServiceConnection c) {
         return tracker.bind(app, "t", intent, c, 1, null);
@@ -41,6 +45,12 @@ public class ConnectionTrackerTest {
         tracker.unbind(app, c);
         assertFalse(tracker.connections.containsKey(c));
         assertTrue(shadow.getUnboundServiceConnections().contains(c));
+
+        ServiceConnection first = new Same(), second = new Same();
+        assertTrue(bind(first) && bind(second));
+        assertEquals(1, ShadowLog.getLogsForTag("ConnectionTracker").size()); // duplicate warning
+        assertSame(first, tracker.connections.get(second));
+        tracker.unbind(app, second);
     }
 
     @Test
