@@ -9,6 +9,7 @@ Holds a native config handle and disposes it when closed.
  */
 public final class NoiseHandle implements Closeable {
   public final long nativeHandle;
+  private boolean closed;
 
   public NoiseHandle(long nativeHandle) {
     this.nativeHandle = nativeHandle;
@@ -16,7 +17,9 @@ public final class NoiseHandle implements Closeable {
 
   @Override
   public void close() {
-    // The handle is never cleared, so each close call disposes the same native handle again.
+    // Only the first close disposes the native handle; later calls do nothing.
+    if (closed) return;
+    closed = true;
     NoiseNativeBridge.a.realConfigDispose(nativeHandle);
   }
 

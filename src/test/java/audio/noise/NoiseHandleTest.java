@@ -8,10 +8,10 @@ import org.junit.Test;
 
 public class NoiseHandleTest {
     @Test
-    public void closeDisposesHandleEachTime() {
+    public void closeDisposesHandleOnce() {
         NoiseHandle handle = new NoiseHandle(4711L);
         handle.close();
         handle.close();
-        assertEquals(2, Collections.frequency(NoiseNativeBridge.a.disposed, 4711L));
+        assertEquals(1, Collections.frequency(NoiseNativeBridge.a.disposed, 4711L));
     }
 }
