@@ -35,6 +35,7 @@ import x7.i_2;
 
 import a5.a_2;
 
+import app.updater.UpdateStateStore;
 import app.updater.UpdaterPlugin;
 
 public final class MainActivity extends HostActivity {
@@ -70,6 +71,14 @@ public final class MainActivity extends HostActivity {
         handler.handler.postDelayed(new c0(29, handler), 400L);
       }
     }
+  }
+
+  @Override
+  public void onDestroy(){
+    super.onDestroy();
+    UpdaterPlugin listener = intentListener;
+    // The store's listener list is static, so a destroyed activity's plugin leaves it here.
+    if (listener != null) UpdateStateStore.listeners.remove(listener.updateListener);
   }
 
   @Override
