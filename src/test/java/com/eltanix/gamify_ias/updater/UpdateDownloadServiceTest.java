@@ -1,7 +1,6 @@
 package com.eltanix.gamify_ias.updater;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -101,7 +101,7 @@ public class UpdateDownloadServiceTest {
         assertEquals(sha(apk), s.getString("sha256Actual"));
         assertEquals("new.apk", new File(s.getString("apkPath")).getName());
         assertEquals(2, s.getLong("apkVersionCode"));
-        assertEquals("Update ready to install|Install", note());
+        assertNote("Update ready to install|Install");
     }
 
     @Test
@@ -112,7 +112,7 @@ public class UpdateDownloadServiceTest {
         Thread download = ((UpdateDownloadService) host.get(UpdateDownloadService.class)).downloadThread;
         call("pause", null);
         assertEquals("user", await("paused").getString("pausedBy"));
-        assertEquals("Update paused|Resume|Cancel", note());
+        assertNote("Update paused|Resume|Cancel");
         download.join(5000);
         long have = partBytes();
         ranges.clear();
@@ -140,7 +140,7 @@ public class UpdateDownloadServiceTest {
         call("cancel", null);
         assertEquals(0, await("").length());
         assertEquals(0, partBytes());
-        assertNull(note());
+        assertNote(null);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class UpdateDownloadServiceTest {
         awaitHalves(2);
         call("setWifiOnly", Map.of("value", true));
         await("waiting_network");
-        assertEquals("Update waiting for Wi-Fi|Pause|Cancel", note());
+        assertNote("Update waiting for Wi-Fi|Pause|Cancel");
         hold = false;
         network(NetworkCapabilities.NET_CAPABILITY_NOT_METERED); // a Wi-Fi network comes up
         assertEquals(sha(apk), await("ready").getString("sha256Actual"));
@@ -173,7 +173,7 @@ public class UpdateDownloadServiceTest {
             assertEquals(c[2], s.getString("errorCode"));
             assertTrue(s.getString("error").length() > 10);
             assertEquals(0, partBytes());
-            assertEquals("Update failed|Retry", note());
+            assertNote("Update failed|Retry");
         }
     }
 
@@ -247,6 +247,12 @@ public class UpdateDownloadServiceTest {
         File[] files = new File(app.getFilesDir(), "updates").listFiles();
         for (File f : files == null ? new File[0] : files) sum += f.length();
         return sum;
+    }
+
+    /** The download thread shows the notification just after it stores the state. */
+    private void assertNote(String expected) throws Exception {
+        for (int i = 0; i < 500 && !Objects.equals(expected, note()); i++) step();
+        assertEquals(expected, note());
     }
 
     private String note() {
