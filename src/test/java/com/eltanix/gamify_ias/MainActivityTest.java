@@ -1,6 +1,7 @@
 package com.eltanix.gamify_ias;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.updater.UpdateStateStore;
+import callbacks.StateListener;
 
 import x7.i_2;
 
@@ -29,5 +34,14 @@ public class MainActivityTest {
         assertEquals(Boolean.TRUE, activity.messenger.call("gamify/system", "disable", null).value);
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
         assertTrue(activity.messenger.call("gamify/system", "other", null).notImplemented);
+    }
+
+    @Test
+    public void destroyedActivityLeavesTheUpdaterListeners() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StateListener listener = controller.get().intentListener.updateListener;
+        assertTrue(UpdateStateStore.listeners.contains(listener));
+        controller.destroy();
+        assertFalse(UpdateStateStore.listeners.contains(listener));
     }
 }
