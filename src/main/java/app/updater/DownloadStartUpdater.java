@@ -14,12 +14,12 @@ import java.util.Objects;
 public final class DownloadStartUpdater implements Function1 {
   public final String url;
   public final o_2 call;
-  public final boolean fresh;
+  public final boolean sameUrl;
 
-  public DownloadStartUpdater(String url, UpdaterPlugin plugin, o_2 call, boolean fresh) {
+  public DownloadStartUpdater(String url, UpdaterPlugin plugin, o_2 call, boolean sameUrl) {
     this.url = url;
     this.call = call;
-    this.fresh = fresh;
+    this.sameUrl = sameUrl;
   }
 
   @Override
@@ -62,9 +62,9 @@ public final class DownloadStartUpdater implements Function1 {
       int conn = connections != null ? connections : 4;
       u.put("connections", conn);
 
-      // Progress is reset only when fresh is false: total becomes "size" (0 if absent) and
-      // downloaded 0. With fresh true the stored total and downloaded stay.
-      if (!fresh) {
+      // A new URL resets progress: total becomes "size" (0 if absent) and downloaded 0. The same
+      // URL resumes from its segment files, so the stored total and downloaded stay.
+      if (!sameUrl) {
         Number total = (Number) call.a("size");
         if (total == null) total = (Integer) 0;
         long j = total.longValue();

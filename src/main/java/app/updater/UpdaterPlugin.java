@@ -264,8 +264,7 @@ public final class UpdaterPlugin implements y7.p, y7.i_2 {
    * Checks run in this order. Same URL, "ready" and the APK file present returns the stored state
    * without restarting. Same URL with the service running returns the stored state. A different
    * URL while the service runs returns null. A different URL otherwise resets the store before new
-   * fields are written. sameUrl is passed as fresh, so a same-URL restart keeps the earlier total
-   * and downloaded.
+   * fields are written. A same-URL restart keeps the earlier total and downloaded.
    */
   public final HashMap startDownload(y7.o_2 call) {
     String url = (String) call.a("url");
