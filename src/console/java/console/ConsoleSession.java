@@ -3,11 +3,11 @@ package console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.eltanix.gamify_ias.MainActivity;
+import com.eltanix.gamify_ias.updater.UpdateDownloadServiceTest;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import x7.i_2;
 
@@ -45,13 +44,7 @@ public class ConsoleSession {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         // It is on Wi-Fi: an unmetered network that reaches the internet.
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET,
-                NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
-            shadowOf(wifi).addCapability(capability);
-        }
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        UpdateDownloadServiceTest.network(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.messenger.listener = (channel, method, arguments) ->
                 print("<- " + channel + " " + method + " " + JSONObject.wrap(arguments));

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -76,8 +77,9 @@ public class UpdateDownloadServiceTest {
         network(NetworkCapabilities.NET_CAPABILITY_NOT_METERED); // Wi-Fi
     }
 
-    void network(int extra) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    /** Makes the active network reach the internet with one more capability; the console uses it too. */
+    public static void network(int extra) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, extra}) {
             shadowOf(caps).addCapability(c);
